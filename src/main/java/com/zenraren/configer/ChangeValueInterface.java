@@ -1,0 +1,6 @@
+package com.zenraren.configer;
+
+public interface ChangeValueInterface {
+	public void changeValue(int data);
+	
+}
