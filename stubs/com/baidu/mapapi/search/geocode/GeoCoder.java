@@ -1,0 +1,62 @@
+/*
+ * Stand-in for Baidu's search SDK (not served by any registry here). A reverse look-up is handed on
+ * to Android's Geocoder off the main thread; the answer comes back to the listener on the main
+ * thread.
+ */
+package com.baidu.mapapi.search.geocode;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+import java.util.List;
+
+public class GeoCoder {
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private OnGetGeoCoderResultListener listener;
+
+	public static GeoCoder newInstance() {
+		return new GeoCoder();
+	}
+
+	public void setOnGetGeoCodeResultListener(OnGetGeoCoderResultListener listener) {
+		this.listener = listener;
+	}
+
+	public boolean reverseGeoCode(final ReverseGeoCodeOption option) {
+		final Context context;
+		try {
+			// Like the SDK, it needs no Context from its caller: it works in the application's.
+			context = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+		} catch (Exception e) {
+			return false;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final ReverseGeoCodeResult result = new ReverseGeoCodeResult();
+				try {
+					List<Address> found = new Geocoder(context).getFromLocation(option.location.latitude, option.location.longitude, 1);
+					if (found != null && !found.isEmpty() && found.get(0).getAddressLine(0) != null) {
+						result.address = found.get(0).getAddressLine(0);
+						result.error = SearchResult.ERRORNO.NO_ERROR;
+					}
+				} catch (Exception e) {
+					// Not found: the result keeps its error.
+				}
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (listener != null)
+							listener.onGetReverseGeoCodeResult(result);
+					}
+				});
+			}
+		}).start();
+		return true;
+	}
+}
