@@ -88,7 +88,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 	/** High/panic alert level */
 	private static final int HIGH_ALERT = 0x02;
 
-	private final static String ACTION_DISCONNECT = "no.nordicsemi.android.nrftoolbox.proximity.ACTION_DISCONNECT";
+	final static String ACTION_DISCONNECT = "no.nordicsemi.android.nrftoolbox.proximity.ACTION_DISCONNECT";
 
 	private static final int DISCONNECT_REQ = 1;
 	private static final int OPEN_ACTIVITY_REQ = 0;
