@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +32,7 @@ import com.baidu.mapapi.search.core.SearchResult;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
+import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 
 import no.nordicsemi.pgt.gotcha2.R;
@@ -111,6 +113,8 @@ public class BaseMapDemo extends Activity implements OnGetGeoCoderResultListener
 		//坐标转地址
 		mSearch = GeoCoder.newInstance();
         mSearch.setOnGetGeoCodeResultListener(this);
+        if (TextUtils.isEmpty(mLocationDataBase.address))
+            mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(p));
 	}
 	
 	private void initMark(){
