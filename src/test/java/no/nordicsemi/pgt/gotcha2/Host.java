@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import com.zenraren.configer.ConfigerDataBase;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import no.nordicsemi.pgt.nrftoolbox.proximity.PlayAlarm;
@@ -27,6 +29,7 @@ import no.nordicsemi.pgt.nrftoolbox.proximity.ShowTip;
 public final class Host {
 	public static ProximityService proximityService;
 	public static ProximityBlueService blueService;
+	private static ServiceController<?>[] services = {};
 
 	/** Starts the launcher activity with the services it starts and binds. */
 	public static ActivityController<ProximityActivity> startApp() {
@@ -35,20 +38,34 @@ public final class Host {
 		ReflectionHelpers.setStaticField(ShowTip.class, "mShowTip", null);
 		ReflectionHelpers.setStaticField(ConfigerDataBase.class, "mConfigerDataBase", null);
 		Application app = RuntimeEnvironment.getApplication();
-		proximityService = Robolectric.buildService(ProximityService.class).create().get();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ServiceController<ProximityService> proximity = Robolectric.buildService(ProximityService.class).create();
+		proximityService = proximity.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProximityService.class), proximityService.onBind(null));
-		blueService = (ProximityBlueService) createStarted(app, ProximityBlueService.class);
+		ServiceController<? extends Service> blue = createStarted(app, ProximityBlueService.class);
+		blueService = (ProximityBlueService) blue.get();
+		services = new ServiceController<?>[] { proximity, blue };
 		ActivityController<ProximityActivity> controller = Robolectric.buildActivity(ProximityActivity.class).setup();
 		idle();
 		return controller;
 	}
 
+	/** Ends the app's process: its services stop, and so do the manager's timers. */
+	public static void stopApp() {
+		for (ServiceController<?> service : services)
+			service.destroy();
+		services = new ServiceController<?>[] {};
+		if (proximityService != null)
+			ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(proximityService, "mProximityManager"), "stopAutoConnect");
+		proximityService = null;
+	}
+
 	/** Creates the service that the app started, as Android would. */
-	private static Service createStarted(Application app, Class<? extends Service> serviceClass) {
+	private static ServiceController<? extends Service> createStarted(Application app, Class<? extends Service> serviceClass) {
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
 			if (started.getComponent().getClassName().equals(serviceClass.getName()))
-				return Robolectric.buildService(serviceClass, started).create().get();
+				return Robolectric.buildService(serviceClass, started).create();
 		}
 		throw new AssertionError(serviceClass.getSimpleName() + " was not started");
 	}
@@ -56,5 +73,15 @@ public final class Host {
 	/** Runs what the app posted to the main thread. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main thread until the condition holds, while the app's other threads work. */
+	public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("timed out");
 	}
 }

@@ -31,7 +31,6 @@ public class Start {
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Screen: " + activity.getTitle());
 		printTexts(screen);
 		System.out.println("Drawn to target/start.png");
 	}
