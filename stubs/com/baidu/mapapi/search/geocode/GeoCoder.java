@@ -1,7 +1,9 @@
 /*
- * Stand-in for Baidu's search SDK (not served by any registry here). A reverse look-up is handed on
- * to Android's Geocoder off the main thread; the answer comes back to the listener on the main
- * thread.
+ * Stand-in for Baidu's search SDK (not served by any registry here). A reverse look-up takes a
+ * BD-09 point, as the SDK's does, turns it back to gcj02 (the inverse of
+ * LocationDataBase.getBdLL()) and hands it on to Android's Geocoder off the main thread; the
+ * answer comes back to the listener on the main thread. As the LocationClient stand-in passes
+ * Android's fixes on unchanged, the look-up lands on the fix itself.
  */
 package com.baidu.mapapi.search.geocode;
 
@@ -40,7 +42,11 @@ public class GeoCoder {
 			public void run() {
 				final ReverseGeoCodeResult result = new ReverseGeoCodeResult();
 				try {
-					List<Address> found = new Geocoder(context).getFromLocation(option.location.latitude, option.location.longitude, 1);
+					final double xPi = Math.PI * 3000.0 / 180.0;
+					double x = option.location.longitude - 0.0065, y = option.location.latitude - 0.006;
+					double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * xPi);
+					double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * xPi);
+					List<Address> found = new Geocoder(context).getFromLocation(z * Math.sin(theta), z * Math.cos(theta), 1);
 					if (found != null && !found.isEmpty() && found.get(0).getAddressLine(0) != null) {
 						result.address = found.get(0).getAddressLine(0);
 						result.error = SearchResult.ERRORNO.NO_ERROR;
