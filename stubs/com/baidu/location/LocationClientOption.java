@@ -1,4 +1,8 @@
-/* Stand-in for Baidu's location SDK (not served by any registry here): how fixes are asked for. */
+/*
+ * Stand-in for Baidu's location SDK (not served by any registry here): how fixes are asked for.
+ * Only the scan span has an effect: the LocationClient stand-in always asks Android's GPS provider,
+ * passes its fixes on unconverted and gives them no address.
+ */
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -6,26 +10,18 @@ public class LocationClientOption {
 		Hight_Accuracy
 	}
 
-	LocationMode locationMode = LocationMode.Hight_Accuracy;
-	boolean openGps;
-	String coorType;
-	boolean isNeedAddress;
 	int scanSpan;
 
 	public void setLocationMode(LocationMode mode) {
-		locationMode = mode;
 	}
 
 	public void setOpenGps(boolean openGps) {
-		this.openGps = openGps;
 	}
 
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	public void setIsNeedAddress(boolean isNeedAddress) {
-		this.isNeedAddress = isNeedAddress;
 	}
 
 	/** Milliseconds between fixes. */
