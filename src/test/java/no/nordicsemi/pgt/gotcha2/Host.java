@@ -70,6 +70,15 @@ public final class Host {
 		throw new AssertionError(serviceClass.getSimpleName() + " was not started");
 	}
 
+	/** How many broadcasts of the action the app has sent with the int extra at the value. */
+	public static int broadcasts(String action, String extra, int value) {
+		int count = 0;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (action.equals(sent.getAction()) && sent.getIntExtra(extra, -1) == value)
+				count++;
+		return count;
+	}
+
 	/** Runs what the app posted to the main thread. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,11 +65,7 @@ public class PhoneSideTest {
 	}
 
 	private int broadcasts() {
-		int count = 0;
-		for (Intent sent : shadowOf(app).getBroadcastIntents())
-			if (ProximityBlueService.BROADCAST_RECEIVE_DATA.equals(sent.getAction()) && sent.getIntExtra(ProximityBlueService.EXTRA_RECEIVE_DATA, -1) == 2)
-				count++;
-		return count;
+		return Host.broadcasts(ProximityBlueService.BROADCAST_RECEIVE_DATA, ProximityBlueService.EXTRA_RECEIVE_DATA, 2);
 	}
 
 	@Test

@@ -59,11 +59,7 @@ public class TagAlertTest {
 	}
 
 	private int broadcasts(int receiveData) {
-		int count = 0;
-		for (Intent sent : shadowOf(app).getBroadcastIntents())
-			if ("com.zenraren.camer.BROADCAST_CONNECTION_STATE".equals(sent.getAction()) && sent.getIntExtra("EXTRA_RECEIVE_DATA", -1) == receiveData)
-				count++;
-		return count;
+		return Host.broadcasts("com.zenraren.camer.BROADCAST_CONNECTION_STATE", "EXTRA_RECEIVE_DATA", receiveData);
 	}
 
 	@Test
