@@ -29,6 +29,11 @@ public class GeoCoder {
 		this.listener = listener;
 	}
 
+	/** Lets the listener go: a look-up still under way answers no one. */
+	public void destroy() {
+		listener = null;
+	}
+
 	public boolean reverseGeoCode(final ReverseGeoCodeOption option) {
 		final Context context;
 		try {

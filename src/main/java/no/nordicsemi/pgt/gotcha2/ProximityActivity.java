@@ -79,9 +79,16 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 		initData();
 		isApper = true;
 		super.onStart();
+		IntentFilter mFilter = new IntentFilter(
+				"com.zenraren.camer.BROADCAST_CONNECTION_STATE");
+		Log.v(TAG, "filter= " + mFilter);
+		// Connection broadcasts are received only while the screen is up; the receiver is
+		// unregistered in onStop.
+		registerReceiver(receiveBroadcastReceiver, mFilter);
 		Intent intent = getIntent();
 		// With EXTRA_NOTIFY set, the given text is shown. Otherwise the last alarm type is
-		// replayed: 1 is find-me, 11 and 21 are link loss, 2 and 12 dismiss the tip.
+		// replayed with the device's name: 1 is find-me, 11 and 21 are link loss, 2 and 12
+		// dismiss the tip.
 		boolean isNotify = intent.getBooleanExtra("EXTRA_NOTIFY", false);
 		String mString = intent.getStringExtra("EXTRA_NOTIFY_STRING");
 		Log.v(TAG, "105  name = " + mString + " isNotify =" + isNotify);
@@ -89,6 +96,7 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 			ShowTip.getInstance().showTip(this, R.string.app_name, mString);
 		} else {
 			PlayAlarm alarm = PlayAlarm.getInstance(this);
+			mString = getDeviceName();
 
 			int receiveData = alarm.playAlarmType;
 			if (receiveData == 1) {
@@ -107,17 +115,6 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 		// Clears the flag on the activity's own intent, so a later onStart does not show the same
 		// tip again.
 		intent.putExtra("EXTRA_NOTIFY", false);
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		IntentFilter mFilter = new IntentFilter(
-				"com.zenraren.camer.BROADCAST_CONNECTION_STATE");
-		Log.v(TAG, "filter= " + mFilter);
-		// Connection broadcasts are received only while the screen is up; the receiver is
-		// unregistered in onStop.
-		registerReceiver(receiveBroadcastReceiver, mFilter);
 	}
 
 	protected void onDestroy() {

@@ -50,13 +50,11 @@ public final class Host {
 		return controller;
 	}
 
-	/** Ends the app's process: its services stop, and so do the manager's timers. */
+	/** Ends the app's process: its services stop. */
 	public static void stopApp() {
 		for (ServiceController<?> service : services)
 			service.destroy();
 		services = new ServiceController<?>[] {};
-		if (proximityService != null)
-			ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(proximityService, "mProximityManager"), "stopAutoConnect");
 		proximityService = null;
 	}
 

@@ -164,6 +164,31 @@ public class MainScreenTest {
 		Thread.sleep(100);
 		Host.idle();
 		assertEquals(calls, again.calls());
+
+		// Connected by hand again, a drop is retried again.
+		pair(screen, again);
+		again.drop();
+		Host.idleUntil(() -> again.calls() == calls + 2);
+	}
+
+	@Test
+	public void eachNewCallClosesTheOneBeforeAndTheServiceClosesTheLast() {
+		savePair(app, 1, 2, 3, 4, 5);
+		Tag tag = new Tag();
+		ProximityActivity activity = Host.startApp().get();
+		// The tag is out of range: neither the call at start nor a retry is answered.
+		app.sendBroadcast(new Intent("com.zenraren.camer.BROADCAST_SERVER_STATE"));
+		Host.idle();
+		assertEquals(2, tag.calls());
+		assertTrue(shadowOf(shadowOf(tag.device).getBluetoothGatts().get(0)).isClosed());
+
+		// Picked from the list, the tag is called anew.
+		pair(activity, tag);
+		assertTrue(shadowOf(shadowOf(tag.device).getBluetoothGatts().get(1)).isClosed());
+		assertEquals(R.drawable.ic_ble_connect, lockImage(activity));
+
+		Host.stopApp();
+		assertTrue(shadowOf(tag.gatt).isClosed());
 	}
 
 	@Test

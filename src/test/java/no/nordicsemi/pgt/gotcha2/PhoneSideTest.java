@@ -1,5 +1,6 @@
 package no.nordicsemi.pgt.gotcha2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -90,6 +91,17 @@ public class PhoneSideTest {
 		write((byte) 2);
 		assertFalse(PlayAlarm.getInstance(app).getIsFinding());
 		assertEquals(1, broadcasts());
+	}
+
+	@Test
+	public void theLinkLossLevelIsAnsweredAndStoredWithoutRinging() {
+		BluetoothGattCharacteristic linkLoss = server.getService(ProximityBlueService.LINKLOSS_SERVICE_UUID).getCharacteristic(alertLevel.getUuid());
+		shadowOf(server).notifyOnCharacteristicWriteRequest(tag, 2, linkLoss, false, true, 0, new byte[] { 1 });
+		Host.idle();
+		assertEquals(1, shadowOf(server).getResponses().size());
+		assertArrayEquals(new byte[] { 1 }, linkLoss.getValue());
+		assertFalse(PlayAlarm.getInstance(app).getIsFinding());
+		assertEquals(0, broadcasts());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.util.List;
 import java.util.UUID;
@@ -65,9 +66,9 @@ final class Tag {
 		Host.idle();
 	}
 
-	/** The tag drifts away: the link drops. */
+	/** The tag drifts away: the link times out. */
 	void drop() {
-		shadowOf(gatt).notifyDisconnection(MAC);
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8 /* GATT_CONN_TIMEOUT */, BluetoothProfile.STATE_DISCONNECTED);
 		Host.idle();
 	}
 

@@ -26,13 +26,13 @@ public class PlayAlarm {
 	
 	public PlayAlarm(Context context){
 		Log.v("PlayAlarm", "3 PlayAlarm" + mPlayAlarm);
-		this.mContext = context;
+		this.mContext = context.getApplicationContext();
 		Log.v("PlayAlarm", "4 PlayAlarm" + mPlayAlarm);
 	}
 	
 	/**
-	 * Not synchronized. The first caller's context is kept for good, and later contexts are
-	 * ignored.
+	 * Not synchronized. The first caller's application context is kept for good, and later
+	 * contexts are ignored.
 	 */
 	public static PlayAlarm getInstance(Context context){
 		Log.v("PlayAlarm", "getInstance" + mPlayAlarm);
@@ -70,6 +70,7 @@ public class PlayAlarm {
     		if(!mRingtoneAlarm.isPlaying())
     			mRingtoneAlarm.play();
     	} catch(Exception e) {   	
+    		Log.e(TAG, "The alarm could not be played", e);
     	}
 	}
 	

@@ -61,7 +61,8 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 	protected void onCreateView(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_feature_proximity);
 		setGUI();
-		// If this is the first call, the PlayAlarm singleton keeps this activity as its context.
+		// If this is the first call, the PlayAlarm singleton keeps this activity's application
+		// context.
 		PlayAlarm.getInstance(this);
 		Log.i(TAG, "进入了 nrftoolbox 的 ProximiyActivity方法");
 	}
@@ -81,6 +82,10 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 		// While this is true, onLinklossOccur shows the link-loss tip.
 		isApper = true;
 		super.onStart();
+		IntentFilter filter = new IntentFilter("com.zenraren.camer.BROADCAST_CONNECTION_STATE");
+		Log.v(TAG , "filter= "+filter);
+		// The receiver is registered here and unregistered in onStop.
+		this.registerReceiver(receiveBroadcastReceiver, filter);
 		
 		//由notify来的。
 		Intent i = getIntent();
@@ -92,6 +97,7 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 		if (isNotify) { //是由Notify来的
 			ShowTip.getInstance().showTip(this, R.string.app_name, name);
 		} else { //应用内跳转进来的
+			name = getDeviceName();
 			// Codes: 1 shows the find alert, 2 and 12 dismiss the tip, 11 and 21 show the
 			// link-loss alert. Code 21 is handled only here, not in the receiver.
 			int receiveData = PlayAlarm.getInstance(this).playAlarmType;
@@ -112,15 +118,6 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 		i.putExtra("EXTRA_NOTIFY", false);
 
 	}
-	@Override
-	protected void onResume() {
-		super.onResume();
-		IntentFilter filter = new IntentFilter("com.zenraren.camer.BROADCAST_CONNECTION_STATE");
-		Log.v(TAG , "filter= "+filter);
-		// The receiver is registered here and unregistered in onStop.
-		this.registerReceiver(receiveBroadcastReceiver, filter);
-	};
-	
 	@Override
 	protected void onStop() {
 		// Cleared before the activity stops, so link loss no longer opens a tip.

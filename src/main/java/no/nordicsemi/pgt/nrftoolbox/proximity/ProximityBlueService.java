@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
@@ -30,7 +31,7 @@ import no.nordicsemi.pgt.nrftoolbox.utility.DebugLogger;
 /**
  * 手机端使用服务代理,监听蓝牙按钮的广播服务
  * Runs a GATT server with the Immediate Alert and Link Loss services and
- * plays an alarm when the remote device writes a non-zero alert level.
+ * plays an alarm when the remote device writes a non-zero Immediate Alert level.
  */
 public class ProximityBlueService extends Service {
 	
@@ -245,14 +246,23 @@ public class ProximityBlueService extends Service {
 				byte[] value) {
 			connectDevice = device;
 			DebugLogger.d(TAG,"[Proximity Server] onCharacteristicWriteRequest " + device.getName());
+			// A write with response (the Link Loss level's) is acknowledged.
+			if (responseNeeded) {
+				mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+			}
 
 			// Empty writes return before the broadcast below, so nobody is notified of them.
 			if (value == null || value.length == 0) {
 				return;
 			}
+			// Both services share this characteristic UUID. The Link Loss level is only stored;
+			// it rings nothing.
+			if (LINKLOSS_SERVICE_UUID.equals(characteristic.getService().getUuid())) {
+				characteristic.setValue(value);
+				return;
+			}
 			// Only the first byte is used, as a signed Java byte: 0xFF reads as -1 and still
-			// counts as an alert. Extra bytes and the offset are ignored. Both services share this
-			// characteristic UUID, so writes are not told apart by service.
+			// counts as an alert. Extra bytes and the offset are ignored.
 			int receivedValue=value[0];
 			// The flag is read on every write, so a change takes effect on the next alert.
 			SharedPreferences sp = mContext.getSharedPreferences("FILENAME", 0);
@@ -277,8 +287,8 @@ public class ProximityBlueService extends Service {
 				}
 			}
 			
-			// Sent for every non-empty write, even when the flag suppresses the alarm. The extra
-			// is always 2, whatever byte was written.
+			// Sent for every non-empty Immediate Alert write, even when the flag suppresses the
+			// alarm. The extra is always 2, whatever byte was written.
 			Intent broadcast = new Intent(BROADCAST_RECEIVE_DATA);
 			Log.v(TAG, "broadcast="+broadcast);
 			broadcast.putExtra(EXTRA_RECEIVE_DATA, 2);

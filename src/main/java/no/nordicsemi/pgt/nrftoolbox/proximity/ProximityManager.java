@@ -145,7 +145,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
     TimerTask autoConnectTask;
     /**
      * Fired every 10 s by startAutoconnect. It stops itself once connected. After a manual
-     * disconnect2 it also stops, and re-arms isAutoConnect for later connections.
+     * disconnect2 it also stops, and re-arms isAutoConnect for later connections, as connect does.
      */
     Handler autoConnectHandler = new Handler(){
         public void handleMessage(android.os.Message msg) {
@@ -291,10 +291,13 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 		mContext = context;
 		//手动连接停止10s一次的自动连接
 		stopAutoConnect();
+		// A connection asked for by hand re-arms reconnection after a manual disconnect2.
+		isAutoConnect = true;
 		
 		mDeviceToConnect = bluetoothDevice;
         if(mBluetoothGatt!=null) {
             mBluetoothGatt.disconnect();
+            mBluetoothGatt.close();
         }
         Log.v(TAG, "314 connect 0");
         Log.v(TAG,"要连接的MAC号是="+mDeviceToConnect.getAddress());
@@ -325,6 +328,8 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
         Log.i(TAG, "356 通过MAC 地址获得设备 "+mDevice.getAddress());
         Log.i(TAG, "357 通过MAC 地址获得设备 "+mDevice.getName());
         connectMode = MODE_CONNECT;
+        // The previous attempt's GATT is closed, so repeated attempts do not use up client slots.
+        if(mBluetoothGatt!=null) mBluetoothGatt.close();
         mBluetoothGatt = mDevice.connectGatt(mContext, false, mGattCallback);
     }
 	
@@ -484,7 +489,8 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 		if(mLocClient!=null){
 			Log.v(TAG, "stopLocationMonitor");
 			mLocClient.stop();
-			// Nulling lets startLocationMonitor build a new client.
+			mSearch.destroy();
+			// Nulling lets startLocationMonitor build a new client and geocoder.
 			mLocClient = null; //停止查询后再置空
 		}
 	}
@@ -663,9 +669,10 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.v(TAG, "connect status="+status+" newState="+newState);
             connectState = newState;
-            // Only successful transitions update connectionState; a failed one keeps the last
+            // Successful transitions update connectionState, and so does a disconnect with any
+            // status, such as the timeout of a link loss; another failed one keeps the last
             // value. connectState records every newState.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
                 connectionState = newState ;
                 if(newState == BluetoothProfile.STATE_CONNECTED) {
                     //当连接上之后，停止响声
@@ -991,6 +998,8 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 		}
 		
 		closeAllTimer();
+		stopAutoConnect();
+		if(mBluetoothGatt != null) mBluetoothGatt.close();
 		
 		stopLocationMonitor();
 	}
@@ -1035,8 +1044,8 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
     @Override
     public void disconnect2() {
     	// Clearing isAutoConnect marks the disconnect as manual. The reconnect handler then stops
-    	// instead of retrying, and onConnectionStateChange does not restart it. The branch below
-    	// runs only when there is no GATT.
+    	// instead of retrying, and onConnectionStateChange does not restart it; the next connect
+    	// re-arms it. The branch below runs only when there is no GATT.
     	isAutoConnect = false;
         Log.v(TAG, "my disconnect" + mBluetoothGatt);
         if(mBluetoothGatt != null){
