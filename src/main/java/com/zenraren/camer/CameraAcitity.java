@@ -110,7 +110,7 @@ public class CameraAcitity extends Activity {
 					try {
 						camera.takePicture(shutterCallback, pc, jpgcall);
 					} catch (Exception e) {
-
+						previewRunning = true;
 					}
 				}
 			});
@@ -153,6 +153,10 @@ public class CameraAcitity extends Activity {
 				if (previewRunning == true) {
 					previewRunning = false;
 				}
+				// Let go, so that surfaceCreated can open it again when the screen comes back.
+				camera.stopPreview();
+				camera.release();
+				camera = null;
 			}
 		}
 	}
@@ -198,9 +202,12 @@ public class CameraAcitity extends Activity {
 		        if (!file.getParentFile().exists())
 		            file.getParentFile().mkdirs();
 		        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-		        bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-		        bos.flush();
-		        bos.close();
+		        try {
+		        	bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+		        	bos.flush();
+		        } finally {
+		        	bos.close();
+		        }
 		        
 				if (bmp != null && !bmp.isRecycled()) {
 					bmp.recycle();
@@ -211,7 +218,13 @@ public class CameraAcitity extends Activity {
 				previewRunning = true;
 				Log.v(TAG, "onPictureTaken end");
 			} catch (Exception e) {
-
+				// The preview comes back, so that the next picture can be taken, unless the
+				// camera was let go when the surface went away.
+				Log.e(TAG, "onPictureTaken failed", e);
+				if (CameraAcitity.this.camera != null) {
+					camera.startPreview();
+					previewRunning = true;
+				}
 			}
 		}
 	};
@@ -246,7 +259,7 @@ public class CameraAcitity extends Activity {
 				try {
 					camera.takePicture(shutterCallback, pc, jpgcall);
 				} catch (Exception e) {
-
+					previewRunning = true;
 				}
 			}
 		}

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,20 +49,28 @@ import no.nordicsemi.pgt.nrftoolbox.proximity.PlayAlarm;
 public class CameraTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** As a device does, the camera hands the jpeg callback a photo on the thread that opened it. */
+	/**
+	 * As a device does, the camera stops its preview for the shot and hands the jpeg callback a
+	 * photo on the thread that opened it.
+	 */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
+		static volatile int shots;
 		@RealObject
 		private Camera camera;
 
 		@Implementation
 		@Override
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
+			stopPreview();
 			Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 			photo.eraseColor(Color.BLUE);
 			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			photo.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-			new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(bytes.toByteArray(), camera));
+			new Handler(Looper.getMainLooper()).post(() -> {
+				jpeg.onPictureTaken(bytes.toByteArray(), camera);
+				shots++;
+			});
 		}
 	}
 
@@ -75,24 +84,38 @@ public class CameraTest {
 		return photos == null ? new File[0] : photos;
 	}
 
-	@Test
-	public void theButtonOrAPressOnTheTagSavesAPhotoWhileThePhoneStaysSilent() throws Exception {
-		Tag tag = new Tag();
+	/** Opens the camera screen from the paired main screen. */
+	private static ActivityController<CameraAcitity> openCamera(Tag tag) {
 		ProximityActivity screen = MainScreenTest.pairedScreen(tag);
 		screen.onCamerCliked(null);
 		Intent open = shadowOf(screen).getNextStartedActivity();
 		assertEquals(CameraAcitity.class.getName(), open.getComponent().getClassName());
 		ActivityController<CameraAcitity> camera = Robolectric.buildActivity(CameraAcitity.class, open).setup();
-		// The surface comes up, at the size the screen asked for, as on a device.
-		SurfaceView surface = (SurfaceView) camera.get().findViewById(R.id.surface);
+		surface(camera.get(), true);
+		return camera;
+	}
+
+	/** The surface comes up, at the size the screen asked for, or goes away, as on a device. */
+	private static void surface(CameraAcitity camera, boolean up) {
+		SurfaceView surface = (SurfaceView) camera.findViewById(R.id.surface);
 		ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
 			public Rect getSurfaceFrame() {
 				return new Rect(0, 0, 500, 350);
 			}
 		};
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-			callback.surfaceCreated(holder);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			if (up)
+				callback.surfaceCreated(holder);
+			else
+				callback.surfaceDestroyed(holder);
+		}
+	}
+
+	@Test
+	public void theButtonOrAPressOnTheTagSavesAPhotoWhileThePhoneStaysSilent() throws Exception {
+		Tag tag = new Tag();
+		ActivityController<CameraAcitity> camera = openCamera(tag);
 
 		camera.get().findViewById(R.id.but).performClick();
 		Host.idleUntil(() -> photos().length == 1);
@@ -110,5 +133,28 @@ public class CameraTest {
 		camera.pause().stop().destroy();
 		tag.press();
 		assertTrue(PlayAlarm.getInstance(app).getIsFinding());
+	}
+
+	@Test
+	public void theCameraWorksAgainAfterTheScreenWasAwayOrAPhotoWasNotSaved() throws Exception {
+		CameraAcitity screen = openCamera(new Tag()).get();
+		// Home and back: the camera is let go with the surface and opened again with it.
+		Camera first = ReflectionHelpers.getField(screen, "camera");
+		surface(screen, false);
+		assertTrue(shadowOf(first).isReleased());
+		surface(screen, true);
+		Camera second = ReflectionHelpers.getField(screen, "camera");
+		assertTrue(shadowOf(second).isPreviewing());
+
+		// A file where the photo folder should be: the photo can't be written.
+		File folder = new File(Environment.getExternalStorageDirectory(), "gotchaphoto");
+		assertTrue(folder.createNewFile());
+		int shots = JpegCamera.shots;
+		screen.findViewById(R.id.but).performClick();
+		Host.idleUntil(() -> JpegCamera.shots == shots + 1);
+		assertTrue(shadowOf(second).isPreviewing());
+		assertTrue(folder.delete());
+		screen.findViewById(R.id.but).performClick();
+		Host.idleUntil(() -> photos().length == 1);
 	}
 }
