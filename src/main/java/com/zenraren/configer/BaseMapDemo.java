@@ -198,6 +198,7 @@ public class BaseMapDemo extends Activity implements OnGetGeoCoderResultListener
 	protected void onDestroy() {
 		// MapView的生命周期与Activity同步，当activity销毁时需调用MapView.destroy()
 		mMapView.onDestroy();
+		mSearch.destroy();
 		unregisterReceiver(mReceiver);
 		super.onDestroy();
 		// 回收 bitmap 资源

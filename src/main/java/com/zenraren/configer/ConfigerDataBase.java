@@ -128,7 +128,9 @@ public class ConfigerDataBase {
 				null // orderBy
 		);
 		// Counts every row in the table.
-		return result.getCount();
+		int count = result.getCount();
+		result.close();
+		return count;
 	}
 
 	public static ArrayList<ConfigerDataBase> findAll(SQLiteDatabase db) {
@@ -185,7 +187,8 @@ public class ConfigerDataBase {
 			Log.i(TAG, "128 extrmeValue =" + baseData.extremeValue);
 			result.moveToNext();
 		}
-		// Closes the caller's database after reading.
+		// Closes the cursor and the caller's database after reading.
+		result.close();
 		db.close();
 		return all;
 	}

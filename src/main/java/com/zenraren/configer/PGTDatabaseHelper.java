@@ -33,7 +33,7 @@ public class PGTDatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Runs when DATABASEVERSION is above the stored version. All stored settings and location rows
-	 * are dropped.
+	 * are dropped, and the tables are made anew.
 	 */
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
@@ -42,6 +42,7 @@ public class PGTDatabaseHelper extends SQLiteOpenHelper {
 
 		String sql1 = "DROP TABLE IF EXISTS location_table";
 		db.execSQL(sql1);
+		onCreate(db);
 	}
 
 }
