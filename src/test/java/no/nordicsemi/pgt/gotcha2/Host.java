@@ -27,7 +27,6 @@ import no.nordicsemi.pgt.nrftoolbox.proximity.ShowTip;
  * the app starts or binds, and hands their binders to the bindings.
  */
 public final class Host {
-	public static ProximityService proximityService;
 	public static ProximityBlueService blueService;
 	private static ServiceController<?>[] services = {};
 
@@ -40,8 +39,7 @@ public final class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ServiceController<ProximityService> proximity = Robolectric.buildService(ProximityService.class).create();
-		proximityService = proximity.get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProximityService.class), proximityService.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProximityService.class), proximity.get().onBind(null));
 		ServiceController<? extends Service> blue = createStarted(app, ProximityBlueService.class);
 		blueService = (ProximityBlueService) blue.get();
 		services = new ServiceController<?>[] { proximity, blue };
@@ -55,7 +53,6 @@ public final class Host {
 		for (ServiceController<?> service : services)
 			service.destroy();
 		services = new ServiceController<?>[] {};
-		proximityService = null;
 	}
 
 	/** Creates the service that the app started, as Android would. */
