@@ -265,7 +265,7 @@ public class ProximityBlueService extends Service {
 			// counts as an alert. Extra bytes and the offset are ignored.
 			int receivedValue=value[0];
 			// The flag is read on every write, so a change takes effect on the next alert.
-			SharedPreferences sp = mContext.getSharedPreferences("FILENAME", 0);
+			SharedPreferences sp = mContext.getSharedPreferences("FILENAME", Context.MODE_PRIVATE);
 				boolean EnterCamer = sp.getBoolean(isEnterCamer, false);
 	
 			Log.v(TAG,"enterCamer="+EnterCamer+" receive value="+receivedValue);
@@ -359,7 +359,7 @@ public class ProximityBlueService extends Service {
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_UPDATE_CURRENT lets the new text replace the extras of a pending intent that
         // already has request code 0.
-        PendingIntent resultPendingIntent = PendingIntent.getActivities(this, 0, 
+        PendingIntent resultPendingIntent = PendingIntent.getActivities(this, OPEN_ACTIVITY_REQ, 
                 new Intent[]{contentIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
         
 		Notification.Builder builder = new Notification.Builder(this).setContentIntent(resultPendingIntent);

@@ -303,7 +303,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
         Log.v(TAG,"要连接的MAC号是="+mDeviceToConnect.getAddress());
         // Stored under SAVE_DEVICE_MAC, a separate store from the "connect_device" one read by
         // autoConnect.
-        SharedPreferences.Editor ed = mContext.getSharedPreferences(SAVE_DEVICE_MAC, 0).edit();
+        SharedPreferences.Editor ed = mContext.getSharedPreferences(SAVE_DEVICE_MAC, Context.MODE_PRIVATE).edit();
         ed.putString(SAVE_DEVICE_MAC, mDeviceToConnect.getAddress());
         ed.commit();
         // connectGatt's autoConnect true lets the stack connect whenever the device comes into
@@ -322,7 +322,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
         Log.v(TAG, "345 my autoConnect");
         BluetoothManager mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
-        SharedPreferences preferences = mContext.getSharedPreferences("connect_device", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("connect_device", Context.MODE_PRIVATE);
         String mac = preferences.getString("mac", "");
         BluetoothDevice mDevice = mBluetoothAdapter.getRemoteDevice(mac);
         Log.i(TAG, "356 通过MAC 地址获得设备 "+mDevice.getAddress());
@@ -395,7 +395,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 	 * @param mac
      */
     private void saveConnectDevice(String mac){
-        SharedPreferences preferences = mContext.getSharedPreferences("connect_device", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("connect_device", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = preferences.edit();
         ed.putString("mac",mac);
         ed.putBoolean("is_pair",true);
@@ -571,7 +571,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 	private final int EXTREME_RSSI_2 = -90;
 	private final int EXTREME_RSSI_3 = -100;
 	private void rssiAlert(int rssi){
-		SharedPreferences sharedPreferences = mContext.getSharedPreferences(FILENAME, 0);
+		SharedPreferences sharedPreferences = mContext.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 		boolean isCamera = sharedPreferences.getBoolean(isEnterCamer, false);
 		// In camera mode a reading is dropped without updating lastRssi.
 		if(isCamera){
@@ -731,7 +731,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
                     gatt.readCharacteristic(codeBGC);
                 }else {
                     password = new byte[5];
-                    SharedPreferences sp = mContext.getSharedPreferences("connect_device",0);
+                    SharedPreferences sp = mContext.getSharedPreferences("connect_device", Context.MODE_PRIVATE);
                     password[0] = (byte)sp.getInt("code0",0);
                     password[1] = (byte)sp.getInt("code1",0);
                     password[2] = (byte)sp.getInt("code2",0);
@@ -807,7 +807,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
             Log.d(TAG, "633 [Proximity Server] onCharacteristicChanged " + mDeviceToConnect.getName());
             // The notification must carry at least one byte. Its value only goes to the log.
             final int value = characteristic.getValue()[0];
-            SharedPreferences sharedPreferences = mContext.getSharedPreferences(FILENAME, 0);
+            SharedPreferences sharedPreferences = mContext.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
             boolean enterCamer = sharedPreferences.getBoolean(isEnterCamer, false);
             Log.v(TAG, "638 enterCamer="+enterCamer+" receive value="+value);
             int what = 1;
@@ -861,7 +861,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
                     }
 
                 }
-            } else if (status == 5 /*GATT_INSUFFICIENT_AUTHENTICATION*/) {
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 // It is possible that the remote device has removed bond information.
                 if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
                     Log.w(TAG, ERROR_AUTH_ERROR_WHILE_BONDED);
