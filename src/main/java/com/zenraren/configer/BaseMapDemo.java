@@ -148,7 +148,7 @@ public class BaseMapDemo extends Activity implements OnGetGeoCoderResultListener
 				} 
 				// 显示信息窗口
 				mInfoWindow = new InfoWindow(button, llInfo, -50);
-				mBaiduMap.showInfoWindow(mInfoWindow);;
+				mBaiduMap.showInfoWindow(mInfoWindow);
 
 				return true;
 			}
@@ -174,7 +174,7 @@ public class BaseMapDemo extends Activity implements OnGetGeoCoderResultListener
 		LatLng llA = mLocationDataBase.getBdLL();
 		OverlayOptions ooA = new MarkerOptions().position(llA).icon(bdA)
 				.zIndex(9);
-		mMarkerA = (Marker) (mBaiduMap.addOverlay(ooA));
+		mMarkerA = (Marker) mBaiduMap.addOverlay(ooA);
 
 		LatLng southwest = mLocationDataBase.getBdLL();
 		LatLng northeast = mLocationDataBase.getBdLL();

@@ -168,7 +168,6 @@ public class ConfigerDataBase {
 						// isrequired when row grouping is not being used.
 				null // orderBy
 		);
-		int resultCount = result.getCount();
 		Log.v(TAG, "115 tableName=" + TABLE_NAME);
 		Log.v(TAG, "resultCount=" + result.getColumnCount());
 		// On an empty cursor, moveToFirst fails and isAfterLast is already true, so the loop is

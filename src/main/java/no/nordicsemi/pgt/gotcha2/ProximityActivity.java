@@ -202,7 +202,7 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 			onServiceBinded((ProximityService.ProximityBinder) service);
 			// onServiceBinded runs before iBinder is set. onDeviceSelected dereferences iBinder,
 			// so it needs this callback to have happened first.
-			iBinder = ((ProximityService.ProximityBinder) service);
+			iBinder = (ProximityService.ProximityBinder) service;
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -263,11 +263,11 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 			} else {
 				if (!isImmediateAlertOn) {
 					showSilentMeOnButton();
-					((ProximityService.ProximityBinder) getService()).startImmediateAlert();
+					getService().startImmediateAlert();
 					isImmediateAlertOn = true;
 				} else {
 					showFindMeOnButton();
-					((ProximityService.ProximityBinder) getService()).stopImmediateAlert();
+					getService().stopImmediateAlert();
 					isImmediateAlertOn = false;
 				}
 			}

@@ -7,8 +7,6 @@ import android.app.DialogFragment;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.zenraren.configer.ConfigerDataBase;
-
 import no.nordicsemi.pgt.gotcha2.R;
 
 /**
@@ -56,9 +54,6 @@ public class LinklossFragment extends DialogFragment {
 		
 		// getArguments() is only set when the fragment is built through getInstance.
 		mName = getArguments().getString(ARG_NAME);
-		ConfigerDataBase mConfDB = ConfigerDataBase.shareConfigerDataBase();
-		int abc = mConfDB.onPhoneAlert; 
-		
 	}
 
 	@Override

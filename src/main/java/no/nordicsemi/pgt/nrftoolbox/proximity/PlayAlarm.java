@@ -55,7 +55,7 @@ public class PlayAlarm {
 			return;
 		}
     	try{	
-    		AudioManager am = ((AudioManager)(mContext.getSystemService(Context.AUDIO_SERVICE)));
+    		AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
     		// The alarm stream is set to maximum volume. The flag stops the volume change itself
     		// from making a sound or vibrating.
     		am.setStreamVolume(AudioManager.STREAM_ALARM, am.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);

@@ -77,7 +77,7 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 		Log.v(TAG, "onStart ");
 		
 		// Loads and publishes the shared config before super.onStart. PlayAlarm and
-		// LinklossFragment read the shared instance.
+		// ProximityManager read the shared instance.
 		initData();
 		// While this is true, onLinklossOccur shows the link-loss tip.
 		isApper = true;
@@ -240,11 +240,11 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 				// The button shows the next action. The flag flips after the service call.
 				if (!isImmediateAlertOn) {
 					showSilentMeOnButton();
-					((ProximityService.ProximityBinder) getService()).startImmediateAlert();
+					getService().startImmediateAlert();
 					isImmediateAlertOn = true;
 				} else {
 					showFindMeOnButton();
-					((ProximityService.ProximityBinder) getService()).stopImmediateAlert();
+					getService().stopImmediateAlert();
 					isImmediateAlertOn = false;
 				}
 			}

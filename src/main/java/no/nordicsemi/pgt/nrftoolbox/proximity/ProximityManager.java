@@ -339,8 +339,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 	}
 
 	private void initializeAlarm(final Context context) {
-		Uri alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-		alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		Uri alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		mRingtoneNotification = RingtoneManager.getRingtone(context, alertSound);
 	}
 	
