@@ -108,7 +108,7 @@ public class CameraAcitity extends Activity {
 					}
 					previewRunning = false;
 					try {
-						camera.takePicture(shutterCallback, pc, jpgcall);
+						camera.takePicture(shutterCallback, rawCallback, jpegCallback);
 					} catch (Exception e) {
 						previewRunning = true;
 					}
@@ -167,7 +167,7 @@ public class CameraAcitity extends Activity {
 			Log.v(TAG, "onAutoFocus start success" + success);
 			if (success) {
 				try {
-					camera.takePicture(shutterCallback, pc, jpgcall);
+					camera.takePicture(shutterCallback, rawCallback, jpegCallback);
 				} catch (Exception e) {
 
 				}
@@ -176,7 +176,7 @@ public class CameraAcitity extends Activity {
 		}
 	}
 
-	private Camera.PictureCallback jpgcall = new Camera.PictureCallback() {
+	private Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
 		@Override
 		public synchronized void onPictureTaken(byte[] data, Camera camera) {
 			try {
@@ -237,7 +237,7 @@ public class CameraAcitity extends Activity {
 		}
 	};
 
-	private Camera.PictureCallback pc = new Camera.PictureCallback() {
+	private Camera.PictureCallback rawCallback = new Camera.PictureCallback() {
 		@Override
 		public void onPictureTaken(byte[] data, Camera cam) {
 			Log.v(TAG, "onPictureTaken end");
@@ -257,7 +257,7 @@ public class CameraAcitity extends Activity {
 				}
 				previewRunning = false;
 				try {
-					camera.takePicture(shutterCallback, pc, jpgcall);
+					camera.takePicture(shutterCallback, rawCallback, jpegCallback);
 				} catch (Exception e) {
 					previewRunning = true;
 				}

@@ -264,13 +264,13 @@ public class ConfigerAcitivity extends Activity {
 	}
 
 	private void initView() {
-		RadioGroup OnTagRadioGroup = (RadioGroup) findViewById(R.id.OnTag);
+		RadioGroup onTagRadioGroup = (RadioGroup) findViewById(R.id.OnTag);
 		int[] tagPlace = { R.id.off, R.id.low, R.id.high };
 		int tagvalue = mConfigerDataBase.onTagAlert;
 		// The stored alert level indexes this array, so it must be 0, 1 or 2.
-		OnTagRadioGroup.check(tagPlace[tagvalue]);
-		OnTagRadioGroup.setTag(1);
-		OnTagRadioGroup.setOnCheckedChangeListener(mOnCheckedChangeListener);
+		onTagRadioGroup.check(tagPlace[tagvalue]);
+		onTagRadioGroup.setTag(1);
+		onTagRadioGroup.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
 		RadioGroup onPhoneRadioGroup = (RadioGroup) findViewById(R.id.OnPhone);
 		final int[] phonePlace = { R.id.phoneOff, R.id.phoneLow, R.id.phoneHigh };
@@ -356,10 +356,8 @@ public class ConfigerAcitivity extends Activity {
 			}
 		});
 
-		TextView bPage = (TextView) findViewById(R.id.versionText);
-		String fromAppGetVersionName= getAppVersionName(this);
-		
-		bPage.setText("Version number: "+fromAppGetVersionName);
+		TextView versionText = (TextView) findViewById(R.id.versionText);
+		versionText.setText("Version number: "+getAppVersionName(this));
 
 		
 	}

@@ -48,8 +48,8 @@ public class ConfigerDataBase {
 	 * This stores the reference, not a copy, so later field edits on the passed object are visible
 	 * through shareConfigerDataBase.
 	 */
-	public static final void setshareConfigerDataBase(ConfigerDataBase DataBase) {
-		mConfigerDataBase = DataBase;
+	public static final void setshareConfigerDataBase(ConfigerDataBase dataBase) {
+		mConfigerDataBase = dataBase;
 	}
 
 	public ConfigerDataBase() {

@@ -71,7 +71,7 @@ public class MySeekBar extends LinearLayout {
 			}
 			
 			// Drag updates are ignored, so the level changes only at touch start and end.
-			public void onProgressChanged(SeekBar seekbar, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 			}
 		});
 		this.addView(root);

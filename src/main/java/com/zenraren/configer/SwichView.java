@@ -32,7 +32,7 @@ public class SwichView extends LinearLayout{
 		offImage = (ImageView) root.findViewById(R.id.switch_off_image);
 		btn.setOnClickListener(new OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The state flips before the images and the listener read it, so both see the new
 				// value.
 				isOn = !isOn;

@@ -79,36 +79,36 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 		initData();
 		isApper = true;
 		super.onStart();
-		IntentFilter mFilter = new IntentFilter(
+		IntentFilter filter = new IntentFilter(
 				"com.zenraren.camer.BROADCAST_CONNECTION_STATE");
-		Log.v(TAG, "filter= " + mFilter);
+		Log.v(TAG, "filter= " + filter);
 		// Connection broadcasts are received only while the screen is up; the receiver is
 		// unregistered in onStop.
-		registerReceiver(receiveBroadcastReceiver, mFilter);
+		registerReceiver(receiveBroadcastReceiver, filter);
 		Intent intent = getIntent();
 		// With EXTRA_NOTIFY set, the given text is shown. Otherwise the last alarm type is
 		// replayed with the device's name: 1 is find-me, 11 and 21 are link loss, 2 and 12
 		// dismiss the tip.
 		boolean isNotify = intent.getBooleanExtra("EXTRA_NOTIFY", false);
-		String mString = intent.getStringExtra("EXTRA_NOTIFY_STRING");
-		Log.v(TAG, "105  name = " + mString + " isNotify =" + isNotify);
+		String name = intent.getStringExtra("EXTRA_NOTIFY_STRING");
+		Log.v(TAG, "105  name = " + name + " isNotify =" + isNotify);
 		if (isNotify) {
-			ShowTip.getInstance().showTip(this, R.string.app_name, mString);
+			ShowTip.getInstance().showTip(this, R.string.app_name, name);
 		} else {
 			PlayAlarm alarm = PlayAlarm.getInstance(this);
-			mString = getDeviceName();
+			name = getDeviceName();
 
 			int receiveData = alarm.playAlarmType;
 			if (receiveData == 1) {
-				ShowTip.getInstance().showTip(this, R.string.app_name, getString(R.string.proximity_notification_find_alert, mString));
+				ShowTip.getInstance().showTip(this, R.string.app_name, getString(R.string.proximity_notification_find_alert, name));
 			} else if (receiveData == 2) {
 				ShowTip.getInstance().dismiss();
 			} else if (receiveData == 11) {
-				ShowTip.getInstance().showTip(this, R.string.app_name, getString(R.string.proximity_notification_linkloss_alert, mString));
+				ShowTip.getInstance().showTip(this, R.string.app_name, getString(R.string.proximity_notification_linkloss_alert, name));
 			} else if (receiveData == 12) {
 				ShowTip.getInstance().dismiss();
 			} else if (receiveData == 21) {
-				ShowTip.getInstance().showTip(this, R.string.app_name, getString(R.string.proximity_notification_linkloss_alert, mString));
+				ShowTip.getInstance().showTip(this, R.string.app_name, getString(R.string.proximity_notification_linkloss_alert, name));
 			}
 		}
 
@@ -157,16 +157,16 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 
 		// Codes: 1 shows the find-me tip, 11 the link-loss tip, 2 and 12 dismiss. A missing extra
 		// reads as -1 and is ignored.
-		public synchronized void onReceive(Context arg0, Intent arg1) {
-			int receiveData = arg1.getIntExtra("EXTRA_RECEIVE_DATA", -1);
-			String mName = arg1.getStringExtra("DEVICE_NAME");
+		public synchronized void onReceive(Context context, Intent intent) {
+			int receiveData = intent.getIntExtra("EXTRA_RECEIVE_DATA", -1);
+			String name = intent.getStringExtra("DEVICE_NAME");
 			Log.v(TAG, "receiveData=" + receiveData);
 			if (receiveData == 1) {
-				ShowTip.getInstance().showTip(ProximityActivity.this, R.string.app_name, getString(R.string.proximity_notification_find_alert, mName));
+				ShowTip.getInstance().showTip(ProximityActivity.this, R.string.app_name, getString(R.string.proximity_notification_find_alert, name));
 			} else if (receiveData == 2) {
 				ShowTip.getInstance().dismiss();
 			} else if (receiveData == 11) {
-				ShowTip.getInstance().showTip(ProximityActivity.this, R.string.app_name, getString(R.string.proximity_notification_linkloss_alert, mName));
+				ShowTip.getInstance().showTip(ProximityActivity.this, R.string.app_name, getString(R.string.proximity_notification_linkloss_alert, name));
 			} else if (receiveData == 12) {
 				ShowTip.getInstance().dismiss();
 			}
@@ -198,14 +198,14 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 	}
 
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName arg0, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			onServiceBinded((ProximityService.ProximityBinder) service);
 			// onServiceBinded runs before iBinder is set. onDeviceSelected dereferences iBinder,
 			// so it needs this callback to have happened first.
 			iBinder = (ProximityService.ProximityBinder) service;
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 		}
 	};
 
@@ -367,8 +367,8 @@ public class ProximityActivity extends BleProfileServiceReadyActivity<ProximityS
 		});
 	}
 
-	private void showLinklossDialog(String mName) {
-		ShowTip.getInstance().showTip(this, R.string.app_name, getString(R.string.proximity_notification_linkloss_alert, mName));
+	private void showLinklossDialog(String name) {
+		ShowTip.getInstance().showTip(this, R.string.app_name, getString(R.string.proximity_notification_linkloss_alert, name));
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class ProximityBlueService extends Service {
 	 * time.
 	 */
 	private void addLinklossService() {
-		Thread clock=new Thread(new Runnable() {
+		Thread thread=new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Log.v(TAG, "===addLinklossService===");
@@ -130,7 +130,7 @@ public class ProximityBlueService extends Service {
 				    }
 			}
 		});
-		clock.start();
+		thread.start();
 	       
 	}
 
@@ -173,7 +173,7 @@ public class ProximityBlueService extends Service {
 	 * service added, because its onServiceAdded callback starts the Link Loss add.
 	 */
 	private void  addImmediateAlertService(){
-		Thread clock=new Thread(new Runnable() {
+		Thread thread=new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -200,7 +200,7 @@ public class ProximityBlueService extends Service {
 		        
 			}
 		});
-		clock.start();
+		thread.start();
 	   
 	}
 
@@ -266,23 +266,23 @@ public class ProximityBlueService extends Service {
 			int receivedValue=value[0];
 			// The flag is read on every write, so a change takes effect on the next alert.
 			SharedPreferences sp = mContext.getSharedPreferences("FILENAME", Context.MODE_PRIVATE);
-				boolean EnterCamer = sp.getBoolean(isEnterCamer, false);
+				boolean enterCamer = sp.getBoolean(isEnterCamer, false);
 	
-			Log.v(TAG,"enterCamer="+EnterCamer+" receive value="+receivedValue);
+			Log.v(TAG,"enterCamer="+enterCamer+" receive value="+receivedValue);
 
 			// 未进入拍照界面时才响铃
-			if(!EnterCamer){
+			if(!enterCamer){
 				if (receivedValue != NO_ALERT) {
 					Log.i(TAG, "[Proximity Server] Immediate alarm request received: ON");
-					Message msg2=new Message();
-					msg2.what=1;
-					msg2.obj=device.getName();
-					handler.sendMessage(msg2);
+					Message msg=new Message();
+					msg.what=1;
+					msg.obj=device.getName();
+					handler.sendMessage(msg);
 				} else{
-					Message msg2=new Message();
-					msg2.what=0;
-					msg2.obj=device.getName();
-					handler.sendMessage(msg2);
+					Message msg=new Message();
+					msg.what=0;
+					msg.obj=device.getName();
+					handler.sendMessage(msg);
 					Log.i(TAG, "[Proximity Server] Immediate alarm request received: OFF");
 				}
 			}
@@ -344,15 +344,15 @@ public class ProximityBlueService extends Service {
 	};
 	
 	@SuppressLint("NewApi")
-	private void createNotifcation(int id, int drawable) {
+	private void createNotifcation(int messageId, int defaults) {
 		final Intent contentIntent = new Intent(this, ProximityActivity.class);
 		contentIntent.putExtra("EXTRA_NOTIFY", true);
 		contentIntent.putExtra("EXTRA_NOTIFY_STRING",getString(R.string.proximity_notification_linkloss_alert, connectDevice.getName()));
 		String str;
 		if (connectDevice != null) {
-			str = getString(id, connectDevice.getName());
+			str = getString(messageId, connectDevice.getName());
 		} else {
-			str = getString(id, R.string.app_name);
+			str = getString(messageId, R.string.app_name);
 		}
 		// Overwrites the extra set above with the text chosen here.
 		contentIntent.putExtra("EXTRA_NOTIFY_STRING", str);
@@ -367,8 +367,8 @@ public class ProximityBlueService extends Service {
           builder.setContentTitle(title).setContentText(str);
 			builder.setSmallIcon(R.drawable.stat_notif_proximity);
 		
-		builder.setShowWhen(drawable != 0);
-		builder.setDefaults(drawable);
+		builder.setShowWhen(defaults != 0);
+		builder.setDefaults(defaults);
 		builder.setAutoCancel(true);
 		// Ongoing keeps the notification from being swiped away, but auto-cancel still removes it
 		// when tapped.

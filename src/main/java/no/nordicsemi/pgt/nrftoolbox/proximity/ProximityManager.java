@@ -120,7 +120,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 	private boolean isloss =false;
 	private GeoCoder mSearch;
 	private Timer timer;
-	TimerTask task2;
+	TimerTask rssiTask;
 	LocationDataBase mLocationDataBase;
     private int connectState;//连接状态
 	public MyLocationListenner myListener = new MyLocationListenner();
@@ -131,7 +131,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 	 * readRemoteRssi runs on that thread rather than the Timer thread. Each result returns through
 	 * onReadRemoteRssi into rssiAlert.
 	 */
-	Handler handler = new Handler(){
+	Handler rssiHandler = new Handler(){
 		 
 		@Override
 		public void handleMessage(Message msg) {
@@ -141,7 +141,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 			}
 		}
 	};
-    private Timer autoConnectTime;
+    private Timer autoConnectTimer;
     TimerTask autoConnectTask;
     /**
      * Fired every 10 s by startAutoconnect. It stops itself once connected. After a manual
@@ -188,7 +188,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 
 	
 	@SuppressLint("HandlerLeak")
-	Handler handler2 = new Handler() {
+	Handler alarmHandler = new Handler() {
 		// Message codes: 1 starts the find alarm, 2 stops it, 11 starts the link-loss alarm, 12
 		// stops it. All use NOTIFICATION_ID, so a new alert replaces the previous notification.
 		@Override
@@ -501,17 +501,17 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 		// The null check keeps a single RSSI poll: first tick at once, then every 1000 ms.
 		// closeAllTimer nulls both fields, and a later start builds a new Timer because a
 		// cancelled Timer cannot be reused.
-		if(task2==null){
-			task2 = new TimerTask() {
+		if(rssiTask==null){
+			rssiTask = new TimerTask() {
 				@Override
 				public void run() {
 					Message message = new Message();
 					message.what = 1;
-					handler.sendMessage(message);
+					rssiHandler.sendMessage(message);
 				}
 			};
 			timer = new Timer();
-			timer.schedule(task2, 0, 1000);
+			timer.schedule(rssiTask, 0, 1000);
 		}
 	}
 
@@ -530,8 +530,8 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
                     autoConnectHandler.sendMessage(message);
                 }
             };
-            autoConnectTime = new Timer();
-            autoConnectTime.schedule(autoConnectTask, 0, 10000);
+            autoConnectTimer = new Timer();
+            autoConnectTimer.schedule(autoConnectTask, 0, 10000);
         }
     }
 
@@ -541,9 +541,9 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
      */
     public void stopAutoConnect(){
         Log.v(TAG,"854 stopAutoConnect ");
-        if(autoConnectTime!=null){
-            autoConnectTime.cancel();
-            autoConnectTime = null;
+        if(autoConnectTimer!=null){
+            autoConnectTimer.cancel();
+            autoConnectTimer = null;
         }
         if(autoConnectTask !=null){
             autoConnectTask.cancel();
@@ -558,9 +558,9 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 			timer.cancel();
 			timer = null;
 		}
-		if(task2 != null){
-			task2.cancel();
-			task2 = null;
+		if(rssiTask != null){
+			rssiTask.cancel();
+			rssiTask = null;
 		}
 	}
 
@@ -612,7 +612,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 					Message message = new Message();
 					message.what = 11;
 					message.obj = mDeviceToConnect.getName();
-					handler2.sendMessage(message);
+					alarmHandler.sendMessage(message);
 					
 					final Intent broadcast = new Intent(BROADCAST_RECEIVE_DATA);
 					Log.v(TAG, "broadcast="+broadcast);
@@ -633,7 +633,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
 					Message message = new Message();
 					message.what = 12;
 					message.obj = mDeviceToConnect.getName();
-					handler2.sendMessage(message);
+					alarmHandler.sendMessage(message);
 					
 					final Intent broadcast = new Intent(BROADCAST_RECEIVE_DATA);
 					Log.v(TAG, "broadcast="+broadcast);
@@ -824,7 +824,7 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
                 Message message = new Message();
                 message.what = what;
                 message.obj = mDeviceToConnect.getName();
-                handler2.sendMessage(message);
+                alarmHandler.sendMessage(message);
             }
 
             final Intent broadcast = new Intent(BROADCAST_RECEIVE_DATA);
@@ -937,9 +937,9 @@ public class ProximityManager implements BleManager<ProximityManagerCallbacks>, 
         if (alertService != null) {
             alertLevelCharacteristic = alertService.getCharacteristic(ALERT_LEVEL_CHARACTERISTIC_UUID);
             if (alertLevelCharacteristic != null) {
-                int storedLevel = alertLevelCharacteristic.getWriteType();
+                int writeType = alertLevelCharacteristic.getWriteType();
 
-                Log.d(TAG, "storedLevel() - storedLevel=" + storedLevel);
+                Log.d(TAG, "writeIasAlertLevel() - writeType=" + writeType);
                 alertLevelCharacteristic.setValue(ConfigerDataBase.shareConfigerDataBase().onTagAlert,BluetoothGattCharacteristic.FORMAT_UINT8,0);
                 alertLevelCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 boolean status=mBluetoothGatt.writeCharacteristic(alertLevelCharacteristic);

@@ -38,9 +38,9 @@ public class ShowTip {
 			}
 		});
 		alert = builder.create();
-		Message msg2=new Message();
-		msg2.what=1;
-		handler.sendMessage(msg2);
+		Message msg=new Message();
+		msg.what=1;
+		handler.sendMessage(msg);
 		DebugLogger.d(TAG, "alert show =" + alert.isShowing());
 	}
 	
