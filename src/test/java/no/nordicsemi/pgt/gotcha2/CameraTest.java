@@ -42,7 +42,7 @@ import java.io.File;
 
 import no.nordicsemi.pgt.nrftoolbox.proximity.PlayAlarm;
 
-/** The remote shutter (job 11). */
+/** The remote shutter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraTest.JpegCamera.class)

@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** The list of places where the tag was lost, and the map of one (jobs 9 and 10). */
+/** The list of places where the tag was lost, and the map of one. */
 @RunWith(RobolectricTestRunner.class)
 public class LossPlacesTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import no.nordicsemi.pgt.nrftoolbox.proximity.ProximityService;
 
-/** The main screen: start, pairing, reconnection, find-me and About (jobs 1 to 4 and 14). */
+/** The main screen: start, pairing, reconnection, find-me and About. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();

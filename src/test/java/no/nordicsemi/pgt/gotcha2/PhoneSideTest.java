@@ -34,7 +34,7 @@ import no.nordicsemi.pgt.nrftoolbox.proximity.LinklossFragment;
 import no.nordicsemi.pgt.nrftoolbox.proximity.PlayAlarm;
 import no.nordicsemi.pgt.nrftoolbox.proximity.ProximityBlueService;
 
-/** The phone-side GATT server and the link-loss dialog (jobs 12 and 13). */
+/** The phone-side GATT server and the link-loss dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSideTest {
 	private final Application app = RuntimeEnvironment.getApplication();

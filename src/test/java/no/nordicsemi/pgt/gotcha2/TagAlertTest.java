@@ -32,7 +32,7 @@ import java.util.List;
 
 import no.nordicsemi.pgt.nrftoolbox.proximity.PlayAlarm;
 
-/** The tag rings the phone, the out-of-range alert and where the tag was lost (jobs 5 to 7). */
+/** The tag rings the phone, the out-of-range alert and where the tag was lost. */
 @RunWith(RobolectricTestRunner.class)
 public class TagAlertTest {
 	private final Application app = RuntimeEnvironment.getApplication();
